@@ -343,7 +343,8 @@ class ExoPlayerActivity : Activity() {
         player.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 when (state) {
-                    Player.STATE_IDLE      -> tvStatus.text = ""
+                    // IDLE follows onPlayerError, whose message stays until the retry loads.
+                    Player.STATE_IDLE      -> if (player.playerError == null) tvStatus.text = ""
                     Player.STATE_BUFFERING -> tvStatus.text = "⏳ Cargando..."
                     Player.STATE_READY     -> {
                         tvStatus.text = ""
