@@ -255,7 +255,7 @@ class ExoPlayerActivity : Activity() {
         val nowSec = System.currentTimeMillis() / 1000
         // "now" is the first entry whose [start, end) range holds the current epoch second. A
         // missing or unparseable time counts as 0, so such an entry never matches as current.
-        val now  = epgListings.firstOrNull { (it["start"]!!.toLongOrNull() ?: 0L) <= nowSec && nowSec < (it["end"]!!.toLongOrNull() ?: 0L) }
+        val now  = epgListings.firstOrNull { (it["start"]!!.toLongOrNull() ?: 0L) in 1..nowSec && nowSec < (it["end"]!!.toLongOrNull() ?: 0L) }
         // "next" is the first entry in list order with a future start, not necessarily the
         // earliest one.
         val next = epgListings.firstOrNull { (it["start"]!!.toLongOrNull() ?: 0L) > nowSec }
