@@ -680,10 +680,11 @@ class ExoPlayerActivity : Activity() {
         val url = ch["url"] ?: return
         zapIndex = newIdx
         tvTitle.text = ch["name"] ?: ""
-        tvStatus.text = "⏳ Cambiando canal..."
         // The settings panel slides out on every zap, even when it was already hidden.
         closeSettings()
         playUrl(url, 0L)
+        // Set after playUrl, whose switch to BUFFERING would replace it at once.
+        tvStatus.text = "⏳ Cambiando canal..."
         showControlsBriefly()
     }
 
