@@ -377,7 +377,7 @@ class ExoPlayerActivity : Activity() {
                 if (errorRetryCount < 1) {
                     errorRetryCount++
                     handler.postDelayed({
-                        val url = intent.getStringExtra(EXTRA_STREAM_URL) ?: return@postDelayed
+                        val url = player.currentMediaItem?.localConfiguration?.uri?.toString() ?: return@postDelayed
                         playUrl(url)
                     }, 1500L)
                 } else {

@@ -229,6 +229,18 @@ class ExoPlayerActivityTest {
         assertEquals("ERROR", activity.result().getStringExtra("resultType"))
     }
 
+    @Test fun errorOnAZappedChannelRetriesThatChannel() {
+        val urls = listOf(file(mp3(20), ".mp3"), file("not media at all".repeat(100).toByteArray(), ".wav"))
+        val channels = urls.mapIndexed { i, url -> """{"name":"Canal $i","url":"$url","epg":""}""" }
+        val activity = start(urls[0], ExoPlayerActivity.EXTRA_CHANNELS_JSON to channels.joinToString(",", "[", "]")).get()
+        activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        waitUntil { activity.player.playerError != null }
+        run(1600)
+        assertEquals(urls[1], activity.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        waitUntil { activity.isFinishing }
+        assertEquals("ERROR", activity.result().getStringExtra("resultType"))
+    }
+
     // ─── 4. EPG panel ─────────────────────────────────────────────────────────
 
     private fun programme(title: String, start: Long?, end: Long?) =
