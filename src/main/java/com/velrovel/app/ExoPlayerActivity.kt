@@ -279,10 +279,10 @@ class ExoPlayerActivity : Activity() {
         }
     }
 
-    private fun formatEpgTime(unixSec: Any?): String {
+    private fun formatEpgTime(unixSec: String?): String {
         // Values arrive as String? from the map, and anything not parseable gives "". For example,
         // "3600" becomes Date(3_600_000) and is printed as HH:mm in the device time zone.
-        val sec = (unixSec as? String)?.toLongOrNull() ?: return ""
+        val sec = unixSec?.toLongOrNull() ?: return ""
         return java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(java.util.Date(sec * 1000))
     }
 
