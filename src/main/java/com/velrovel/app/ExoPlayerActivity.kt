@@ -648,10 +648,10 @@ class ExoPlayerActivity : Activity() {
                     if (zapChannels.isNotEmpty()) { zapTo(zapIndex + 1); return true }
                 }
                 android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                    player.seekTo((player.currentPosition + 15_000)); showControlsBriefly(); return true
+                    player.seekTo(player.currentPosition + 15_000); showControlsBriefly(); return true
                 }
                 android.view.KeyEvent.KEYCODE_DPAD_LEFT -> {
-                    player.seekTo((player.currentPosition - 15_000)); showControlsBriefly(); return true
+                    player.seekTo(player.currentPosition - 15_000); showControlsBriefly(); return true
                 }
                 android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                     if (player.isPlaying) player.pause() else player.play(); showControlsBriefly(); return true
