@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
@@ -636,29 +637,29 @@ class ExoPlayerActivity : Activity() {
 
     // ─── Mando / Zapping ──────────────────────────────────────────────────────
 
-    override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Only key-down events are handled. Up/down zap only when a channel list was given.
         // Left/right always seek 15 s and consume the key.
-        if (event.action == android.view.KeyEvent.ACTION_DOWN) {
+        if (event.action == KeyEvent.ACTION_DOWN) {
             when (event.keyCode) {
-                android.view.KeyEvent.KEYCODE_DPAD_UP -> {
+                KeyEvent.KEYCODE_DPAD_UP -> {
                     if (zapChannels.isNotEmpty()) { zapTo(zapIndex - 1); return true }
                 }
-                android.view.KeyEvent.KEYCODE_DPAD_DOWN -> {
+                KeyEvent.KEYCODE_DPAD_DOWN -> {
                     if (zapChannels.isNotEmpty()) { zapTo(zapIndex + 1); return true }
                 }
-                android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                KeyEvent.KEYCODE_DPAD_RIGHT -> {
                     player.seekTo(player.currentPosition + 15_000); showControlsBriefly(); return true
                 }
-                android.view.KeyEvent.KEYCODE_DPAD_LEFT -> {
+                KeyEvent.KEYCODE_DPAD_LEFT -> {
                     player.seekTo(player.currentPosition - 15_000); showControlsBriefly(); return true
                 }
-                android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
+                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                     if (player.isPlaying) player.pause() else player.play(); showControlsBriefly(); return true
                 }
-                android.view.KeyEvent.KEYCODE_DPAD_CENTER,
-                android.view.KeyEvent.KEYCODE_ENTER,
-                android.view.KeyEvent.KEYCODE_NUMPAD_ENTER -> {
+                KeyEvent.KEYCODE_DPAD_CENTER,
+                KeyEvent.KEYCODE_ENTER,
+                KeyEvent.KEYCODE_NUMPAD_ENTER -> {
                     // Enter is consumed only when both the controls and settings are hidden. The
                     // first press reveals the controls instead of activating a focused button.
                     if (controlsOverlay.visibility != View.VISIBLE && settingsPanel.visibility != View.VISIBLE) {
