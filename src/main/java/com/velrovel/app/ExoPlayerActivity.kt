@@ -630,7 +630,6 @@ class ExoPlayerActivity : Activity() {
     override fun onBackPressed() {
         when {
             settingsPanel.visibility == View.VISIBLE -> closeSettings()
-            resultType == RESULT_TYPE_BACK            -> finish()
             else                                      -> finish()
         }
     }
