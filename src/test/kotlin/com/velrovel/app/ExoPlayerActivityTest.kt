@@ -7,7 +7,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
-import android.widget.Button
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
@@ -144,7 +143,12 @@ class ExoPlayerActivityTest {
         assertEquals(Activity.RESULT_OK, resultCode)
         resultIntent
     }
+    private fun Activity.playing() = player.currentMediaItem!!.localConfiguration!!.uri.toString()
     private fun Activity.icon() = shadowOf(findViewById<ImageButton>(R.id.btn_play_pause).drawable).createdFromResId
+
+    /** CHANNELS_JSON for [urls], named "Canal 0", "Canal 1", … */
+    private fun channels(urls: List<String>) =
+        urls.mapIndexed { i, url -> """{"name":"Canal $i","url":"$url","epg":""}""" }.joinToString(",", "[", "]")
 
     // ─── 1. Play a stream ─────────────────────────────────────────────────────
 
@@ -231,12 +235,11 @@ class ExoPlayerActivityTest {
 
     @Test fun errorOnAZappedChannelRetriesThatChannel() {
         val urls = listOf(file(mp3(20), ".mp3"), file("not media at all".repeat(100).toByteArray(), ".wav"))
-        val channels = urls.mapIndexed { i, url -> """{"name":"Canal $i","url":"$url","epg":""}""" }
-        val activity = start(urls[0], ExoPlayerActivity.EXTRA_CHANNELS_JSON to channels.joinToString(",", "[", "]")).get()
+        val activity = start(urls[0], ExoPlayerActivity.EXTRA_CHANNELS_JSON to channels(urls)).get()
         activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
         waitUntil { activity.player.playerError != null }
         run(1600)
-        assertEquals(urls[1], activity.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(urls[1], activity.playing())
         waitUntil { activity.isFinishing }
         assertEquals("ERROR", activity.result().getStringExtra("resultType"))
     }
@@ -285,16 +288,14 @@ class ExoPlayerActivityTest {
 
     @Test fun dpadUpAndDownZapThroughTheChannelsWrappingBothWays() {
         val urls = List(3) { file(mp3(10), ".mp3") }
-        val channels = urls.mapIndexed { i, url -> """{"name":"Canal $i","url":"$url","epg":""}""" }
-        val activity = start(urls[1], ExoPlayerActivity.EXTRA_CHANNELS_JSON to channels.joinToString(",", "[", "]")).get()
-        fun playing() = activity.player.currentMediaItem!!.localConfiguration!!.uri.toString()
+        val activity = start(urls[1], ExoPlayerActivity.EXTRA_CHANNELS_JSON to channels(urls)).get()
         assertTrue(activity.key(KeyEvent.KEYCODE_DPAD_DOWN))
         assertEquals("Canal 2", activity.text(R.id.tv_title))
         assertEquals("⏳ Cambiando canal...", activity.text(R.id.tv_status))
-        assertEquals(urls[2], playing())
+        assertEquals(urls[2], activity.playing())
         activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals("Canal 0", activity.text(R.id.tv_title))
-        assertEquals(urls[0], playing())
+        assertEquals(urls[0], activity.playing())
         activity.key(KeyEvent.KEYCODE_DPAD_UP)
         assertEquals("Canal 2", activity.text(R.id.tv_title))
         run(500)
@@ -307,7 +308,7 @@ class ExoPlayerActivityTest {
         activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
         activity.key(KeyEvent.KEYCODE_DPAD_UP)
         assertEquals("Solo", activity.text(R.id.tv_title))
-        assertEquals(url, activity.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(url, activity.playing())
     }
 
     // ─── 6. Transport ─────────────────────────────────────────────────────────
@@ -399,23 +400,23 @@ class ExoPlayerActivityTest {
         val url = file(mp3(10), ".mp3")
         val first = start(url)
         val activity = first.get()
-        assertEquals("Aspect Ratio: Ajustar (Fit)", activity.findViewById<Button>(R.id.btn_aspect_ratio).text.toString())
+        assertEquals("Aspect Ratio: Ajustar (Fit)", activity.text(R.id.btn_aspect_ratio))
         repeat(2) { activity.click(R.id.btn_aspect_ratio) }
-        assertEquals("Aspect Ratio: Zoom", activity.findViewById<Button>(R.id.btn_aspect_ratio).text.toString())
+        assertEquals("Aspect Ratio: Zoom", activity.text(R.id.btn_aspect_ratio))
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, activity.findViewById<PlayerView>(R.id.player_view).resizeMode)
         first.pause().stop().destroy()
         val again = start(url).get()
-        assertEquals("Aspect Ratio: Zoom", again.findViewById<Button>(R.id.btn_aspect_ratio).text.toString())
+        assertEquals("Aspect Ratio: Zoom", again.text(R.id.btn_aspect_ratio))
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, again.findViewById<PlayerView>(R.id.player_view).resizeMode)
         repeat(3) { again.click(R.id.btn_aspect_ratio) }
-        assertEquals("Aspect Ratio: Ajustar (Fit)", again.findViewById<Button>(R.id.btn_aspect_ratio).text.toString())
+        assertEquals("Aspect Ratio: Ajustar (Fit)", again.text(R.id.btn_aspect_ratio))
     }
 
     @Test fun savedAspectRatioOutOfRangeRestoresTheLastMode() {
         RuntimeEnvironment.getApplication().getSharedPreferences("stelar_player_prefs", Context.MODE_PRIVATE)
             .edit().putInt("aspect_ratio_index", 9).commit()
         val activity = start(file(mp3(10), ".mp3")).get()
-        assertEquals("Aspect Ratio: Fijo (Alto)", activity.findViewById<Button>(R.id.btn_aspect_ratio).text.toString())
+        assertEquals("Aspect Ratio: Fijo (Alto)", activity.text(R.id.btn_aspect_ratio))
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT, activity.findViewById<PlayerView>(R.id.player_view).resizeMode)
     }
 
